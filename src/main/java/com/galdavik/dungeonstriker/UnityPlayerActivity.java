@@ -1,0 +1,7 @@
+/*
+ * An empty activity class that only extends UnityPlayerNativeActivity.
+ */
+package com.galdavik.dungeonstriker;
+
+public class UnityPlayerActivity extends UnityPlayerNativeActivity{
+}
