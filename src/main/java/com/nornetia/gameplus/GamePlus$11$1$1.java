@@ -44,9 +44,9 @@ class GamePlus$11$1$1 extends AsyncTask<String, Integer, String> {
 					Assembly.isPortrait, new GamePlus$11$1$1$1(this));
 		} else if (payResult.getResultStatus().equals("6001")) {
 			GamePlus.showExitGameAlert(parent.outer._context,
-					((GamePlus$11) parent.outer)._gameOrderId, parent.outer._areaId,
+					((GamePlus$11) parent.outer)._orderid, parent.outer._areaId,
 					parent.outer._productId, parent.outer._extend, parent.outer._callback,
-					((GamePlus$11) parent.outer).mordermodel);
+					parent);
 		} else {
 			parent.outer._callback.callback(Integer.valueOf("-10869604"),
 					ErrorCodeUtil.getMessageByErrorCode("-10869604", "\u652f\u4ed8\u5931\u8d25"),

@@ -12,6 +12,11 @@ import java.util.Map;
 class GamePlus$11$1 implements CheckPayOrderStatusCallback {
 	final GamePlus$11 outer;
 	final Map retMap;
+	/**
+	 * The platform's order and the text handed to the pay task, set by GamePlus.pay.
+	 */
+	String order_id;
+	String orderInfo;
 
 	GamePlus$11$1(GamePlus$11 outer, Map retMap) {
 		this.outer = outer;
