@@ -90,9 +90,9 @@ public class Launch {
 		for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
 			System.out.println("notification: " + n.extras.get(Notification.EXTRA_TITLE) + " / " + n.extras.get(Notification.EXTRA_TEXT));
 		for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null;)
-			System.out.println("activity asked for: " + i.toUri(0));
+			System.out.println("activity asked for: " + i.getAction() + " " + i.toUri(Intent.URI_INTENT_SCHEME));
 		for (ShadowAlarmManager.ScheduledAlarm a : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms())
-			System.out.println("alarm at " + new Date(a.getTriggerAtMs()) + ": " + shadowOf(a.operation).getSavedIntent().toUri(0));
+			System.out.println("alarm at " + new Date(a.getTriggerAtMs()) + ": " + shadowOf(a.operation).getSavedIntent().toUri(Intent.URI_INTENT_SCHEME));
 		if (shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds() > 0)
 			System.out.println("vibration: " + shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds() + " ms");
 	}
