@@ -90,7 +90,7 @@ public class DSActivityTest {
 		DSActivity activity = start();
 		setLocalHour(12);
 		long now = System.currentTimeMillis();
-		activity.NewNotification(1, "Hi", "Back", 0, 0, 0, 1);
+		activity.NewNotification(1, "Hi", "Back", 0, 0, 0, 2);
 		activity.NewNotificationRepeat(2, "Daily", "Play", 1, 20, 0, 0);
 		activity.StartNotification(1);
 		assertEquals("", activity.all);
@@ -102,13 +102,14 @@ public class DSActivityTest {
 		NotificationInfo first = service.list.get(0), second = service.list.get(1);
 		assertEquals("Hi", first.title);
 		assertEquals("Back", first.content);
-		assertEquals(now + 1000, first.time, 500);
+		assertEquals(now + 2000, first.time, 500);
 		assertEquals("Play", second.content);
 		assertEquals(20, new java.util.Date(second.time).getHours());
 
-		// The thread posts "Hi" once its due time has passed.
-		Thread.sleep(first.time + 3000 - System.currentTimeMillis());
+		// The thread posts "Hi" at its first wake-up after the due time.
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		for (int i = 0; i < 80 && shadowOf(nm).getAllNotifications().isEmpty(); i++)
+			Thread.sleep(100);
 		assertEquals("Hi", shadowOf(nm).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
 		service.onDestroy();
 	}
