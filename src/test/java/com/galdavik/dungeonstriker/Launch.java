@@ -93,8 +93,9 @@ public class Launch {
 			System.out.println("activity asked for: " + i.getAction() + " " + i.toUri(Intent.URI_INTENT_SCHEME));
 		for (ShadowAlarmManager.ScheduledAlarm a : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms())
 			System.out.println("alarm at " + new Date(a.getTriggerAtMs()) + ": " + shadowOf(a.operation).getSavedIntent().toUri(Intent.URI_INTENT_SCHEME));
-		if (shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds() > 0)
-			System.out.println("vibration: " + shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds() + " ms");
+		long vibration = shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds();
+		if (vibration > 0)
+			System.out.println("vibration: " + vibration + " ms");
 	}
 
 	private void call(String[] words) throws Throwable {
