@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.KeyEvent;
 
+import com.alipay.sdk.app.PayTask;
 import com.nornetia.gameplus.callback.LoginCallback;
 import com.nornetia.gameplus.callback.PayCallback;
 import com.nornetia.gameplus.config.Assembly;
@@ -51,7 +52,7 @@ public class GamePlusTest {
 	@After
 	public void tearDown() throws Exception {
 		server.stop();
-		testOnly(Class.forName("com.alipay.sdk.app.PayTask"), "resultStatus").set(null, "6001");
+		testOnly(PayTask.class, "resultStatus").set(null, "6001");
 		Assembly.loadWaitTime = 150000;
 	}
 
@@ -94,7 +95,7 @@ public class GamePlusTest {
 
 	@Test
 	public void finishedPayIsCheckedWithThePlatform() throws Exception {
-		testOnly(Class.forName("com.alipay.sdk.app.PayTask"), "resultStatus").set(null, "9000");
+		testOnly(PayTask.class, "resultStatus").set(null, "9000");
 		((Set<String>) testOnly(StandInServer.class, "paid").get(null)).add("P1");
 		GamePlus.pay(activity, "G1", "1", "p1", "ext", payCallback);
 		assertEquals("0:G1", awaitReport());
@@ -106,7 +107,7 @@ public class GamePlusTest {
 	public void payFailures() throws Exception {
 		GamePlus.pay(activity, "", "1", "p1", "ext", payCallback);
 		assertEquals("-10869604:", awaitReport());
-		testOnly(Class.forName("com.alipay.sdk.app.PayTask"), "resultStatus").set(null, "4000");
+		testOnly(PayTask.class, "resultStatus").set(null, "4000");
 		GamePlus.pay(activity, "G3", "1", "p1", "ext", payCallback);
 		assertEquals("-10869604:null", awaitReport());
 

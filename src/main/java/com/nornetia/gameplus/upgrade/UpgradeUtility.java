@@ -117,8 +117,9 @@ public class UpgradeUtility {
 				out.write(buffer, 0, n);
 				md5.update(buffer, 0, n);
 				done += n;
-				if (percent != (int) (done * 100 / size))
-					callback.onProgress(percent = (int) (done * 100 / size));
+				int now = (int) (done * 100 / size);
+				if (percent != now)
+					callback.onProgress(percent = now);
 			}
 			in.close();
 			out.close();
