@@ -141,13 +141,14 @@ public class GamePlusTest {
 		assertTrue(dialog.isShowing());
 		dialog.findViewById(activity.getResources().getIdentifier("btn_cancel", "id", activity.getPackageName())).performClick();
 		assertEquals("-10869629:null", awaitReport());
-		assertEquals("-10869630:null", awaitReport());
-
-		WaitingDialog.showUI(activity, waitCallback);
-		await(() -> ShadowDialog.getLatestDialog() != dialog);
-		ShadowDialog.getLatestDialog().dismiss();
+		assertFalse(dialog.isShowing());
 		Thread.sleep(500);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(reports.isEmpty());
+
+		WaitingDialog.showUI(activity, waitCallback);
+		await(() -> ShadowDialog.getLatestDialog() != dialog);
+		assertEquals("-10869630:null", awaitReport());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 }

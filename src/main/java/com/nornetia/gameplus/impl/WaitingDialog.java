@@ -75,13 +75,13 @@ public class WaitingDialog extends Dialog implements android.view.View.OnClickLi
                     // waiting timed out
                     if(_callback != null)
                         _callback.callback(Integer.valueOf("-10869630"), ErrorCodeUtil.getMessageByErrorCode("-10869630", ""), new HashMap());
-                    // After reporting, only the close timer is stopped. The dialog and its
-                    // animation timer stay until dismiss() or hide().
+                    // After reporting, the dialog closes, which also stops both timers.
                     if(_close_timer != null)
                     {
                         _close_timer.cancel();
                         _close_timer = null;
                     }
+                    dismiss();
                     break;
                 default:
                     break;
@@ -172,9 +172,11 @@ public class WaitingDialog extends Dialog implements android.view.View.OnClickLi
 
     public void onClick(View arg)
     {
-        // This only reports the cancel; the dialog itself stays open here.
+        // Reports the cancel, then closes the dialog.
         if(arg.getId() == ResourceUtil.getId(_ctx, "btn_cancel") && _callback != null)
             _callback.callback(Integer.valueOf("-10869629"), ErrorCodeUtil.getMessageByErrorCode("-10869629", ""), new HashMap());
+        if(arg.getId() == ResourceUtil.getId(_ctx, "btn_cancel"))
+            dismiss();
     }
 
     protected void onCreate(Bundle savedInstanceState)
