@@ -276,6 +276,12 @@ public class DSActivity extends com.unity3d.player.UnityPlayerActivity
             // 游戏退出时，调用此方法（必写代码）
             GHome.getInstance().stop(this);
     }
+
+    @Override
+    protected void onDestroy() {
+            unregisterReceiver(mBatInfoReceiver);
+            super.onDestroy();
+    }
     
     
     /**
@@ -441,11 +447,12 @@ public class DSActivity extends com.unity3d.player.UnityPlayerActivity
 					//获取成功
 					{
 						//sd卡读取该信息  
-						String path = getExternalFilesDir(null).toString();
+						File path = getExternalFilesDir(null);
 						String pathPath = path + "/" + "setting.txt" ;
 						
 						File file = new File(pathPath);
-						if(file != null && file.exists())
+						// Without external storage the path is null and only the local check runs.
+						if(path != null && file != null && file.exists())
 						{
 							Log.d("Unityjar","SD卡读Setting文件   path=" + pathPath);	
 							FileInputStream inStream = new FileInputStream(file);

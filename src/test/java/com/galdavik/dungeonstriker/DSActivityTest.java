@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -76,6 +77,15 @@ public class DSActivityTest {
 		assertEquals(external + "/Movie__auc", DSActivity.getSDPath());
 		assertTrue(logged("create") && logged("resume"));
 		assertFalse(logged("@GameLevel.InitCallBack(0)"));
+	}
+
+	@Test
+	public void withoutExternalStorageTheLocalCacheIsStillChecked() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNKNOWN);
+		write(new File(app.getFilesDir(), "setting.txt"), "isResourceCompress,0\n");
+		write(new File(app.getFilesDir(), "Movie__auc"), "dll");
+		start();
+		assertFalse(new File(app.getFilesDir(), "Movie__auc").exists());
 	}
 
 	@Test
