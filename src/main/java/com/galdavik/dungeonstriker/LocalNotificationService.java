@@ -214,8 +214,9 @@ public class LocalNotificationService extends Service {
 	  public void onDestroy() {
 	    super.onDestroy();
 	    if (null != thread) {
-	      Log.i("Unity", "push_service thread.stop();");
-	      thread.stop();
+	      Log.i("Unity", "push_service thread.interrupt();");
+	      // The interrupt ends ThreadMain's sleep, and with it the thread.
+	      thread.interrupt();
 	      thread = null;
 	    }
 	    Log.i("Unity", "push_service destroy");
