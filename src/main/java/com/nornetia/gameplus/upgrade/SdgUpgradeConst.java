@@ -7,7 +7,7 @@ package com.nornetia.gameplus.upgrade;
 public class SdgUpgradeConst {
     public static final int DISABLE_MTNETWORK_ERR_OSVERSION = 11;
     public static final String STORAGE_DIRECTORY = "sdgUpdateService";
-    public static final String UPDATE_SERVICE_URL = "http://update-service.example/update/query";
+    public static final String UPDATE_SERVICE_URL = "https://update-service.example/update/query";
     public static final String APP_CHANNEL = "APPLICATION_CHANNEL";
     public static final String APP_KEY = "SD_UPDATE_GAMEID";
     public static final String PROMOTER_ID = "APPLICATION_PROMOTERID";
