@@ -173,10 +173,12 @@ public class WaitingDialog extends Dialog implements android.view.View.OnClickLi
     public void onClick(View arg)
     {
         // Reports the cancel, then closes the dialog.
-        if(arg.getId() == ResourceUtil.getId(_ctx, "btn_cancel") && _callback != null)
-            _callback.callback(Integer.valueOf("-10869629"), ErrorCodeUtil.getMessageByErrorCode("-10869629", ""), new HashMap());
         if(arg.getId() == ResourceUtil.getId(_ctx, "btn_cancel"))
+        {
+            if(_callback != null)
+                _callback.callback(Integer.valueOf("-10869629"), ErrorCodeUtil.getMessageByErrorCode("-10869629", ""), new HashMap());
             dismiss();
+        }
     }
 
     protected void onCreate(Bundle savedInstanceState)
