@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -29,29 +30,24 @@ import java.util.HashMap;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class WaitingDialog extends Dialog implements android.view.View.OnClickListener
+public class WaitingDialog extends Dialog implements View.OnClickListener
 {
 
     public WaitingDialog(Context c, LoginCallback cb)
     {
         super(c);
-        CLOSE_TIMER = 30;
-        LOADING_FLASH = 20;
-        DEFUALT_INDEX = 1;
-        DEFUALT_MIN = 1;
-        DEFUALT_MAX = 3;
         _playIndex = 1;
         TIMER_PERIOD = 100;
         CLOSE_TIMER_PERIOD = 150000;
         // The handler is bound to the main looper so timer threads can hand work to the UI thread.
-        // Message what 20 advances the animation and what 30 signals the timeout.
+        // LOADING_FLASH advances the animation and CLOSE_TIMER signals the timeout.
         mHandler = new Handler(Looper.getMainLooper()) {
 
             public void handleMessage(Message msg)
             {
                 switch(msg.what)
                 {
-                case 20:
+                case LOADING_FLASH:
                     // advance the loading animation frame
                     try
                     {
@@ -63,7 +59,7 @@ public class WaitingDialog extends Dialog implements android.view.View.OnClickLi
                         // Builds a drawable name such as gl_loading02 and looks up its id at
                         // runtime. A missing resource or view is caught and only printed, so the
                         // animation timer keeps running.
-                        int did = ResourceUtil.getDrawableId(_ctx, (new StringBuilder("gl_loading0")).append(_playIndex).toString());
+                        int did = ResourceUtil.getDrawableId(_ctx, "gl_loading0" + _playIndex);
                         _loading_flash.setBackgroundResource(did);
                     }
                     catch(Exception ex)
@@ -71,10 +67,10 @@ public class WaitingDialog extends Dialog implements android.view.View.OnClickLi
                         ex.printStackTrace();
                     }
                     break;
-                case 30:
+                case CLOSE_TIMER:
                     // waiting timed out
                     if(_callback != null)
-                        _callback.callback(Integer.valueOf("-10869630"), ErrorCodeUtil.getMessageByErrorCode("-10869630", ""), new HashMap());
+                        _callback.callback(Integer.valueOf("-10869630"), ErrorCodeUtil.getMessageByErrorCode("-10869630", ""), new HashMap<String, String>());
                     // After reporting, the dialog closes, which also stops both timers.
                     if(_close_timer != null)
                     {
@@ -102,15 +98,15 @@ public class WaitingDialog extends Dialog implements android.view.View.OnClickLi
         // Replaces the 150000 default. initView runs from onCreate during the first show(), so the
         // close schedule in show() uses this value.
         CLOSE_TIMER_PERIOD = GamePlus.getLoadWaitTime();
-        System.out.println((new StringBuilder("initView close period=")).append(CLOSE_TIMER_PERIOD).toString());
-        setOnKeyListener(new android.content.DialogInterface.OnKeyListener() {
+        System.out.println("initView close period=" + CLOSE_TIMER_PERIOD);
+        setOnKeyListener(new DialogInterface.OnKeyListener() {
 
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event)
             {
-                System.out.println((new StringBuilder("setOnKeyListener onKey keyCode")).append(keyCode).toString());
-                // Key code 4 is the back key. Returning true consumes it so back cannot close the
-                // dialog, while all other keys pass through.
-                if(keyCode == 4)
+                System.out.println("setOnKeyListener onKey keyCode" + keyCode);
+                // Returning true consumes the back key so it cannot close the dialog, while all
+                // other keys pass through.
+                if(keyCode == KeyEvent.KEYCODE_BACK)
                     return true;
                 else
                     return false;
@@ -128,7 +124,7 @@ public class WaitingDialog extends Dialog implements android.view.View.OnClickLi
 
             public void run()
             {
-                (new WaitingDialog(act, callback)).show();
+                new WaitingDialog(act, callback).show();
             }
 
         });
@@ -176,7 +172,7 @@ public class WaitingDialog extends Dialog implements android.view.View.OnClickLi
         if(arg.getId() == ResourceUtil.getId(_ctx, "btn_cancel"))
         {
             if(_callback != null)
-                _callback.callback(Integer.valueOf("-10869629"), ErrorCodeUtil.getMessageByErrorCode("-10869629", ""), new HashMap());
+                _callback.callback(Integer.valueOf("-10869629"), ErrorCodeUtil.getMessageByErrorCode("-10869629", ""), new HashMap<String, String>());
             dismiss();
         }
     }
@@ -184,8 +180,8 @@ public class WaitingDialog extends Dialog implements android.view.View.OnClickLi
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        // Feature 1 is Window.FEATURE_NO_TITLE, which must be requested before setContentView.
-        requestWindowFeature(1);
+        // The title must be turned off before setContentView.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(ResourceUtil.getLayoutId(_ctx, "gl_login_waiting_dlg"));
         initView();
     }
@@ -203,7 +199,7 @@ public class WaitingDialog extends Dialog implements android.view.View.OnClickLi
             public void run()
             {
                 Message msg = new Message();
-                msg.what = 20;
+                msg.what = LOADING_FLASH;
                 mHandler.sendMessage(msg);
             }
 
@@ -217,18 +213,18 @@ public class WaitingDialog extends Dialog implements android.view.View.OnClickLi
             {
                 System.out.println("_close_timer run");
                 Message msg = new Message();
-                msg.what = 30;
+                msg.what = CLOSE_TIMER;
                 mHandler.sendMessage(msg);
             }
 
         }, CLOSE_TIMER_PERIOD);
     }
 
-    private final int CLOSE_TIMER;
-    private final int LOADING_FLASH;
-    private final int DEFUALT_INDEX;
-    private final int DEFUALT_MIN;
-    private final int DEFUALT_MAX;
+    private final int CLOSE_TIMER = 30;
+    private final int LOADING_FLASH = 20;
+    private final int DEFUALT_INDEX = 1;
+    private final int DEFUALT_MIN = 1;
+    private final int DEFUALT_MAX = 3;
     /**
      * Holds the current animation frame, which the handler keeps between DEFUALT_MIN and
      * DEFUALT_MAX.
