@@ -27,7 +27,7 @@ class GamePlus$11$1$1 extends AsyncTask<String, Integer, String> {
 	 * AsyncTask runs this method off the main thread, so the blocking pay call does not stall the
 	 * UI.
 	 */
-	protected String doInBackground(String[] params) {
+	protected String doInBackground(String... params) {
 		return new PayTask(parent.outer._context).pay(parent.orderInfo);
 	}
 
@@ -36,15 +36,14 @@ class GamePlus$11$1$1 extends AsyncTask<String, Integer, String> {
 	 * are all started there.
 	 */
 	protected void onPostExecute(String resultText) {
-		LogDebugger.println(new StringBuilder().append("Pay result order_id:")
-				.append(parent.order_id).append(" result:").append(resultText).toString());
+		LogDebugger.println("Pay result order_id:" + parent.order_id + " result:" + resultText);
 		PayResult payResult = new PayResult(resultText);
 		if (payResult.getResultStatus().equals("9000")) {
 			GamePlus.checkOrderStatus(parent.outer._context, parent.order_id,
 					Assembly.isPortrait, new GamePlus$11$1$1$1(this));
 		} else if (payResult.getResultStatus().equals("6001")) {
 			GamePlus.showExitGameAlert(parent.outer._context,
-					((GamePlus$11) parent.outer)._orderid, parent.outer._areaId,
+					parent.outer._orderid, parent.outer._areaId,
 					parent.outer._productId, parent.outer._extend, parent.outer._callback,
 					parent);
 		} else {

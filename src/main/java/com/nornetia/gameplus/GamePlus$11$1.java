@@ -11,14 +11,14 @@ import java.util.Map;
 
 class GamePlus$11$1 implements CheckPayOrderStatusCallback {
 	final GamePlus$11 outer;
-	final Map retMap;
+	final Map<String, String> retMap;
 	/**
 	 * The platform's order and the text handed to the pay task, set by GamePlus.pay.
 	 */
 	String order_id;
 	String orderInfo;
 
-	GamePlus$11$1(GamePlus$11 outer, Map retMap) {
+	GamePlus$11$1(GamePlus$11 outer, Map<String, String> retMap) {
 		this.outer = outer;
 		this.retMap = retMap;
 	}
@@ -29,7 +29,7 @@ class GamePlus$11$1 implements CheckPayOrderStatusCallback {
 			// Only status 0 counts as paid. Any other value, including an unknown one, is reported
 			// with the failure code. Nothing is reported when no callback is set.
 			if (status == 0)
-				outer._callback.callback(Integer.valueOf(0), "\u652f\u4ed8\u6210\u529f\u3002",
+				outer._callback.callback(0, "\u652f\u4ed8\u6210\u529f\u3002",
 						this.retMap);
 			else
 				outer._callback.callback(

@@ -23,9 +23,9 @@ class GamePlus$49$1 extends GLPostRequest
         GamePlus.callback.callback(map);
     }
 
-    GamePlus$49$1(GamePlus$49 outer, String x0, String x1, String x2)
+    GamePlus$49$1(GamePlus$49 outer, String host, String path, String params)
     {
-        super(x0, x1, x2);
+        super(host, path, params);
         this.outer = outer;
     }
 }
