@@ -51,12 +51,11 @@ public class LocalNotificationService extends Service {
 	}
 	
 	/**
-	 * Despite their names, `future` is the upper bound and `now` the lower bound: ThreadMain
-	 * passes (now, pretime), so an entry matches when pretime <= time < now. At most one entry is
-	 * removed per call. Before 6:00 local time the match is removed but null is returned, which
+	 * An entry matches when since <= time < until; ThreadMain passes (now, pretime). At most one
+	 * entry is removed per call. Before 6:00 local time the match is removed but null is returned, which
 	 * also ends the caller's loop for that poll.
 	 */
-	public NotificationInfo Pop(long future,long now)
+	public NotificationInfo Pop(long until,long since)
 	{
 		Date d1 = new Date(System.currentTimeMillis());
 		int hour = d1.getHours();
@@ -67,7 +66,7 @@ public class LocalNotificationService extends Service {
 			for(int i=0;i<list.size();++i)
 			{
 				NotificationInfo info = list.get(i);
-				if(info.time < future && info.time >= now)
+				if(info.time < until && info.time >= since)
 				{
 					list.remove(i);
 					if(ok)
@@ -164,17 +163,17 @@ public class LocalNotificationService extends Service {
 					NotificationManager manager=(NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		            // Every notification uses id 1234, so a newer one replaces the one already in
 		            // the status bar; tapping it opens DSActivity.
-		            Notification Notification=new Notification(R.drawable.btn_check_off_normal,info.title,System.currentTimeMillis());
-		            Notification.defaults=Notification.DEFAULT_ALL;
+		            Notification notification=new Notification(R.drawable.btn_check_off_normal,info.title,System.currentTimeMillis());
+		            notification.defaults=Notification.DEFAULT_ALL;
 		            
 		            Intent in = new Intent(this.getApplicationContext(),DSActivity.class);
 		            PendingIntent intent=PendingIntent.getActivity(getApplicationContext(), 0, in,0);
 		            
-		            Notification.setLatestEventInfo(getApplicationContext(),info.title,info.content, intent);
-		            if(Notification != null)
+		            notification.setLatestEventInfo(getApplicationContext(),info.title,info.content, intent);
+		            if(notification != null)
 		            {
 		            	Log.e("Unity", "notifacation is ok");
-		            	manager.notify(1234,Notification);
+		            	manager.notify(1234,notification);
 		            }
 				}
 				pretime = now;
