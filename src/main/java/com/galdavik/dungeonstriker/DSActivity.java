@@ -10,7 +10,6 @@
 package com.galdavik.dungeonstriker;
 
 import android.app.AlarmManager;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -99,7 +98,6 @@ public class DSActivity extends com.unity3d.player.UnityPlayerActivity
 
 	public void NewNotification(int id, String title, String desc, int day, int hour, int minute, int second)
 	{
-		NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		// Converts the offset to seconds; day=1, hour=2, minute=3, second=4 gives
 		// ((24+2)*60+3)*60+4 = 93784 s.
 		long time = ((day * 24 + hour) * 60 + minute) * 60 + second;
@@ -111,8 +109,6 @@ public class DSActivity extends com.unity3d.player.UnityPlayerActivity
 
 	public void NewNotificationRepeat(int id, String title, String desc, int days,int hour, int minute, int second)
 	{
-		NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-
 		// Takes today's date in local time, sets its clock to hour:minute:second, then adds whole
 		// days; days=1, hour=20 gives tomorrow at 20:00.
 		long time =  System.currentTimeMillis();
@@ -462,7 +458,7 @@ public class DSActivity extends com.unity3d.player.UnityPlayerActivity
 								// call.
 								byte[] buffer = new byte[inStream.available()];
 								
-								int read = inStream.read(buffer);
+								inStream.read(buffer);
 								inStream.close();
 								
 								String strSettingFile = new String(buffer,"UTF-8");
@@ -519,7 +515,7 @@ public class DSActivity extends com.unity3d.player.UnityPlayerActivity
 							{
 								byte[] buffer = new byte[inStream.available()];
 								
-								int read = inStream.read(buffer);
+								inStream.read(buffer);
 								inStream.close();
 								
 								String strSettingFile = new String(buffer,"UTF-8");
