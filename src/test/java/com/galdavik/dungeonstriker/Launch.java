@@ -1,7 +1,7 @@
 /*
  * The start: plays Android's part (starts DSActivity and the services it asks for, then prints
  * what Android recorded) and the game scripts' part (the calls in the file -Dcalls names, one a
- * line, as design.md's "The start" describes them).
+ * line, as the README's "Start" describes them).
  */
 package com.galdavik.dungeonstriker;
 
